@@ -1,0 +1,4 @@
+package com.talmevik;
+
+public class M3U8Entry {
+}
