@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
+import androidx.media3.common.text.Cue;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -140,6 +141,13 @@ public class PlayerRun {
 				String[] states = { "", "IDLE", "BUFFERING", "READY", "ENDED" };
 				System.out.println("  player: " + states[player.getPlaybackState()] + " at " + player.getCurrentPosition() + " ms, "
 				+ (player.getCurrentMediaItem() == null ? "no media" : player.getCurrentMediaItem().localConfiguration.uri));
+				if (player.getCurrentMediaItem() != null && player.getCurrentMediaItem().localConfiguration.drmConfiguration != null) {
+					System.out.println("  drm: " + player.getCurrentMediaItem().localConfiguration.drmConfiguration.scheme + ", licence "
+					+ player.getCurrentMediaItem().localConfiguration.drmConfiguration.licenseUri);
+				}
+				for (Cue cue : player.getCurrentCues().cues) {
+					System.out.println("  subtitle: " + cue.text);
+				}
 				if (player.getPlayerError() != null) {
 					System.out.println("  playback error: " + player.getPlayerError().getErrorCodeName() + " " + player.getPlayerError().getMessage());
 				}
