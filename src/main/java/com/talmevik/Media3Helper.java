@@ -170,7 +170,7 @@ public class Media3Helper {
 	}
 	
 	private static String subtitleMimeType(String url) {
-		String path = Uri.parse(url).getPath() == null ? "" : Uri.parse(url).getPath().toLowerCase();
+		String path = String.valueOf(Uri.parse(url).getPath()).toLowerCase();
 		if (path.endsWith(".srt")) {
 			return MimeTypes.APPLICATION_SUBRIP;
 		}
