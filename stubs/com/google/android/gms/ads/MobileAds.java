@@ -8,12 +8,9 @@ import android.content.Context;
 
 public class MobileAds {
 	
-	private static RequestConfiguration requestConfiguration;
-	
 	public static void initialize(Context context) {
 	}
 	
 	public static void setRequestConfiguration(RequestConfiguration configuration) {
-		requestConfiguration = configuration;
 	}
 }

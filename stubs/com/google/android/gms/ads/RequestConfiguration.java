@@ -1,32 +1,21 @@
 /*
  * Stand-in for the Google Mobile Ads SDK, which no registry here serves. It shows no ads: it only
- * holds the settings that PlayerActivity builds, so that the screen runs.
+ * takes the settings that PlayerActivity builds, so that the screen runs.
  */
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class RequestConfiguration {
 	
-	private final List<String> testDeviceIds;
-	
-	private RequestConfiguration(List<String> testDeviceIds) {
-		this.testDeviceIds = testDeviceIds;
-	}
-	
 	public static class Builder {
 		
-		private final List<String> testDeviceIds = new ArrayList<>();
-		
 		public Builder setTestDeviceIds(List<String> ids) {
-			testDeviceIds.clear();
-			testDeviceIds.addAll(ids);
 			return this;
 		}
 		
 		public RequestConfiguration build() {
-			return new RequestConfiguration(new ArrayList<>(testDeviceIds));
+			return new RequestConfiguration();
 		}
 	}
 }
