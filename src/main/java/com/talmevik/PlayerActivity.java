@@ -84,6 +84,7 @@ public class PlayerActivity extends AppCompatActivity {
 	private Intent intent = new Intent();
 	
 	private boolean isBackPressedOnce = false;
+	private ConnectivityManager.NetworkCallback networkCallback;
 	int position;
 	public Media3Helper helper ;
 	long starttime;
@@ -138,11 +139,11 @@ public class PlayerActivity extends AppCompatActivity {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Polls every 100 ms on the main looper for as long as vp() returns false, and
-				// finishes the screen the first time it returns true.
+				// Polls every 100 ms on the main looper for as long as vp() returns false and the
+				// screen is not destroyed, and finishes the screen the first time it returns true.
 				if (vp()) {
 					finish();
-				} else {
+				} else if (!isDestroyed()) {
 					handler.postDelayed(this, 100);
 				}
 			}
@@ -190,14 +191,14 @@ public class PlayerActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View v){
 					// A second tap within 300 ms seeks back 10 s. A single tap is only passed on
-					// to the player view once the 300 ms timer has expired on its worker thread.
+					// to the player view once the 300 ms delay has passed on the main thread.
 					if (isDoubleClick) {
 						helper.seekBySeconds(-10);
 						isDoubleClick = false;
 					} else {
 						isDoubleClick = true;
 						
-						new Timer().schedule(new TimerTask() {
+						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 							public void run() {
 								
 								if (isDoubleClick) {
@@ -413,6 +414,7 @@ public class PlayerActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
 		try {
 			if (helper != null) {
 				helper.onDestroy();
@@ -515,14 +517,14 @@ public class PlayerActivity extends AppCompatActivity {
 	public void _dhydg() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// The callback can call finish() at any time after onCreate, whenever the default network
-		// reports a VPN transport.
-		cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+		// The callback arrives on the connectivity thread and hands finish() to the main thread
+		// whenever the default network reports a VPN transport, until onDestroy unregisters it.
+		cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
 			@Override
 			public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
 				if (networkCapabilities != null &&
 					networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-					finish();
+					runOnUiThread(() -> finish());
 				}
 			}
 		});
@@ -572,11 +574,18 @@ public class PlayerActivity extends AppCompatActivity {
 				if (_items.get((int)_pos).containsKey("tod")) {
 					intent.putExtra("drm", _items.get((int)_pos).get("1drm").toString());
 					intent.putExtra("url", _items.get((int)_pos).get("link").toString()); 
+					// These entries already carry "url", which the player reads directly.
+					intent.setClass(getApplicationContext(), PlayerActivity.class);
+					startActivity(intent);
+					finish();
 					return;
 				}
 				
 				if (_items.get((int)_pos).containsKey("web")) {
 					intent.putExtra("url", _items.get((int)_pos).get("link").toString());
+					intent.setClass(getApplicationContext(), PlayerActivity.class);
+					startActivity(intent);
+					finish();
 					return;
 				}
 				// The intent field is reused between calls, so "agent" and "drm" are cleared here

@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,10 +32,13 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -240,6 +244,24 @@ public class PlayerActivityTest {
 	}
 	
 	@Test
+	public void todAndWebEntriesOpenThePlayerOnTheirLink() {
+		ArrayList<HashMap<String, Object>> episodes = episodes(2);
+		episodes.get(0).put("web", "1");
+		episodes.get(1).put("tod", "1");
+		episodes.get(1).put("1drm", "0a0b:0c0d");
+		DataHolder.setData(episodes);
+		PlayerActivity activity = launch("url", base + "/e0.wav", "pos", "0").get();
+		row(activity, 1).performClick();
+		assertTrue(activity.isFinishing());
+		Intent next = started();
+		assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(base + "/e1.wav", next.getStringExtra("url"));
+		assertEquals("0a0b:0c0d", next.getStringExtra("drm"));
+		row(launch("url", base + "/e1.wav", "pos", "1").get(), 0).performClick();
+		assertEquals(base + "/e0.wav", started().getStringExtra("url"));
+	}
+	
+	@Test
 	public void controllerPrevNextChangeEpisodeAndHideAtTheEnds() {
 		DataHolder.setData(episodes(2));
 		PlayerActivity first = launch("url", base + "/e0.wav", "pos", "0").get();
@@ -341,20 +363,30 @@ public class PlayerActivityTest {
 	}
 	
 	@Test
-	public void vpnOnDefaultNetworkClosesScreen() {
-		PlayerActivity activity = launch("url", base + "/a.wav", "pos", "0").get();
+	public void vpnOnDefaultNetworkClosesScreenAndTheGuardStopsAtDestroy() throws Exception {
+		ActivityController<PlayerActivity> controller = launch("url", base + "/a.wav", "pos", "0");
+		PlayerActivity activity = controller.get();
 		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
 		shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 		NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
 		shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+		// Android delivers default network callbacks on its connectivity thread.
+		ExecutorService connectivityThread = Executors.newSingleThreadExecutor();
 		for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-			callback.onCapabilitiesChanged(manager.getActiveNetwork(), wifi);
+			connectivityThread.submit(() -> callback.onCapabilitiesChanged(manager.getActiveNetwork(), wifi)).get();
+			ShadowLooper.idleMainLooper();
 			assertFalse(activity.isFinishing());
-			callback.onCapabilitiesChanged(manager.getActiveNetwork(), vpn);
+			connectivityThread.submit(() -> callback.onCapabilitiesChanged(manager.getActiveNetwork(), vpn)).get();
 		}
+		connectivityThread.shutdown();
+		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
 		assertNull(player(activity));
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getNetworkCallbacks().isEmpty());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 	
 	@Test
