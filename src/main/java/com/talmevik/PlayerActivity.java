@@ -129,7 +129,7 @@ public class PlayerActivity extends AppCompatActivity {
 	}
 	
 	private void initializeLogic() {
-		_dhydg();
+		_registerVpnGuard();
 		title.setBackgroundColor((int)0x50000000);
 		
 		
@@ -137,9 +137,10 @@ public class PlayerActivity extends AppCompatActivity {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Polls every 100 ms on the main looper for as long as vp() returns false and the
-				// screen is not destroyed, and finishes the screen the first time it returns true.
-				if (vp()) {
+				// Polls every 100 ms on the main looper for as long as isVpnInterfaceUp() returns false
+				// and the screen is not destroyed, and finishes the screen the first time it returns
+				// true.
+				if (isVpnInterfaceUp()) {
 					finish();
 				} else if (!isDestroyed()) {
 					handler.postDelayed(this, 100);
@@ -364,7 +365,7 @@ public class PlayerActivity extends AppCompatActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (vp()) {finish();
+		if (isVpnInterfaceUp()) {finish();
 		}
 	}
 	
@@ -512,7 +513,7 @@ public class PlayerActivity extends AppCompatActivity {
 	}
 	
 	
-	public void _dhydg() {
+	public void _registerVpnGuard() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// The callback arrives on the connectivity thread and hands finish() to the main thread
@@ -528,14 +529,14 @@ public class PlayerActivity extends AppCompatActivity {
 		});
 	}
 	
-	public void _vp() {}
+	public void _isVpnInterfaceUp() {}
 	
 	/**
 	 * Returns true when an interface name contains "tun", "ppp" or "pptp". interfaceName keeps the
 	 * name of the last interface that was up, so an interface that is down is tested under the
 	 * previous name. Any exception gives false.
 	 */
-	public boolean vp () {
+	public boolean isVpnInterfaceUp() {
 		try {
 			List < NetworkInterface > interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()) ;
 			String interfaceName = "";
