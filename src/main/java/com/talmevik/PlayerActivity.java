@@ -478,13 +478,13 @@ public class PlayerActivity extends AppCompatActivity {
 		getWindow().setStatusBarColor(0xFF000000);
 		textview7.setText(getIntent().getStringExtra("title"));
 		textview7.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/any.ttf"), 1);
-		for (int _repeat33 = 1; _repeat33 <= 5; _repeat33++) {
+		for (int _slot = 1; _slot <= 5; _slot++) {
 			// Only the slots q1 to q5 that are present are added, so gaps are allowed. Each slot's
 			// label is read from nq with the same number and may be null.
-			if (getIntent().hasExtra("q".concat(String.valueOf((long)(_repeat33))))) {
+			if (getIntent().hasExtra("q".concat(String.valueOf((long)(_slot))))) {
 				map = new HashMap<>();
-				map.put("nq", getIntent().getStringExtra("nq".concat(String.valueOf((long)(_repeat33)))));
-				map.put("q", getIntent().getStringExtra("q".concat(String.valueOf((long)(_repeat33)))));
+				map.put("nq", getIntent().getStringExtra("nq".concat(String.valueOf((long)(_slot)))));
+				map.put("q", getIntent().getStringExtra("q".concat(String.valueOf((long)(_slot)))));
 				qualities.add(map);
 			}
 		}
@@ -597,31 +597,31 @@ public class PlayerActivity extends AppCompatActivity {
 				// plain "coo", "ref", "org" and "drm" extras are overwritten on each match, so the
 				// highest numbered slot wins. For example, with 1coo and 3coo present, "coo" holds
 				// 3coo.
-				for (int _repeat18 = 1; _repeat18 <= 5; _repeat18++) {
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_repeat18)).concat("coo"))) {
-						intent.putExtra("coo".concat(String.valueOf((long)(_repeat18))), _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("coo")).toString());
-						intent.putExtra("coo", _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("coo")).toString());
+				for (int _slot = 1; _slot <= 5; _slot++) {
+					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("coo"))) {
+						intent.putExtra("coo".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("coo")).toString());
+						intent.putExtra("coo", _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("coo")).toString());
 					}
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_repeat18)).concat("ref"))) {
-						intent.putExtra("ref".concat(String.valueOf((long)(_repeat18))), _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("ref")).toString());
-						intent.putExtra("ref", _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("ref")).toString());
+					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("ref"))) {
+						intent.putExtra("ref".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("ref")).toString());
+						intent.putExtra("ref", _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("ref")).toString());
 					}
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_repeat18)).concat("org"))) {
-						intent.putExtra("org".concat(String.valueOf((long)(_repeat18))), _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("org")).toString());
-						intent.putExtra("org", _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("org")).toString());
+					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("org"))) {
+						intent.putExtra("org".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("org")).toString());
+						intent.putExtra("org", _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("org")).toString());
 					}
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_repeat18)).concat("drm"))) {
-						intent.putExtra("drm".concat(String.valueOf((long)(_repeat18))), _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("drm")).toString());
-						intent.putExtra("drm", _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("drm")).toString());
+					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("drm"))) {
+						intent.putExtra("drm".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("drm")).toString());
+						intent.putExtra("drm", _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("drm")).toString());
 					}
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_repeat18)).concat("q"))) {
-						intent.putExtra("q".concat(String.valueOf((long)(_repeat18))), _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("q")).toString());
-						intent.putExtra("nq".concat(String.valueOf((long)(_repeat18))), _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("nq")).toString());
+					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("q"))) {
+						intent.putExtra("q".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("q")).toString());
+						intent.putExtra("nq".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("nq")).toString());
 					}
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_repeat18)).concat("ag"))) {
+					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("ag"))) {
 						// A blank agent value is left out. Non-blank values are copied unchanged.
-						if (!_items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("ag")).toString().trim().equals("")) {
-							intent.putExtra("ag".concat(String.valueOf((long)(_repeat18))), _items.get((int)_pos).get(String.valueOf((long)(_repeat18)).concat("ag")).toString());
+						if (!_items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("ag")).toString().trim().equals("")) {
+							intent.putExtra("ag".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("ag")).toString());
 						}
 					}
 				}
