@@ -130,7 +130,7 @@ public class PlayerActivity extends AppCompatActivity {
 	
 	private void initializeLogic() {
 		_registerVpnGuard();
-		title.setBackgroundColor((int)0x50000000);
+		title.setBackgroundColor(0x50000000);
 		
 		
 		final Handler handler = new Handler(Looper.getMainLooper());
@@ -172,7 +172,7 @@ public class PlayerActivity extends AppCompatActivity {
 		helper = new Media3Helper(this, playerView);
 		playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 		if (playerView instanceof CustomPlayerView) {
-			((CustomPlayerView) playerView).setStartTime(starttime);
+			playerView.setStartTime(starttime);
 			
 			// The Gson round trip builds new maps, separate from the list held by DataHolder. Any
 			// numbers in those maps come back as Double.
@@ -181,9 +181,9 @@ public class PlayerActivity extends AppCompatActivity {
 			// The "pos" extra must be present and numeric. If it is missing or not a number,
 			// parsing throws here. With one episode and pos 0, both lastEpis() and firstEpis() are
 			// applied.
-			if (Double.parseDouble(getIntent().getStringExtra("pos")) >= epis.size() - 1) {((CustomPlayerView) playerView).lastEpis();
+			if (Double.parseDouble(getIntent().getStringExtra("pos")) >= epis.size() - 1) {playerView.lastEpis();
 			}
-			if (Double.parseDouble(getIntent().getStringExtra("pos")) <= 0) {((CustomPlayerView) playerView).firstEpis();
+			if (Double.parseDouble(getIntent().getStringExtra("pos")) <= 0) {playerView.firstEpis();
 			}
 			
 			prev.setOnClickListener(new View.OnClickListener() {
@@ -215,7 +215,7 @@ public class PlayerActivity extends AppCompatActivity {
 			});
 			
 			
-			((CustomPlayerView) playerView).setOnPrevClickListener(new  CustomPlayerView.OnPrevClickListener() {
+			playerView.setOnPrevClickListener(new  CustomPlayerView.OnPrevClickListener() {
 				@Override
 				public void onPrevClicked() {
 					// pos - 1 can be -1. The index error is caught in _changeEpis, which then
@@ -225,7 +225,7 @@ public class PlayerActivity extends AppCompatActivity {
 			});
 			
 			
-			((CustomPlayerView) playerView).setOnNextClickListener(new  CustomPlayerView.OnNextClickListener() {
+			playerView.setOnNextClickListener(new  CustomPlayerView.OnNextClickListener() {
 				@Override
 				public void onNextClicked() {
 					// pos + 1 can equal epis.size(). That case also ends in the error toast inside
@@ -481,26 +481,26 @@ public class PlayerActivity extends AppCompatActivity {
 		for (int _slot = 1; _slot <= 5; _slot++) {
 			// Only the slots q1 to q5 that are present are added, so gaps are allowed. Each slot's
 			// label is read from nq with the same number and may be null.
-			if (getIntent().hasExtra("q".concat(String.valueOf((long)(_slot))))) {
+			if (getIntent().hasExtra("q".concat(String.valueOf(_slot)))) {
 				map = new HashMap<>();
-				map.put("nq", getIntent().getStringExtra("nq".concat(String.valueOf((long)(_slot)))));
-				map.put("q", getIntent().getStringExtra("q".concat(String.valueOf((long)(_slot)))));
+				map.put("nq", getIntent().getStringExtra("nq".concat(String.valueOf(_slot))));
+				map.put("q", getIntent().getStringExtra("q".concat(String.valueOf(_slot))));
 				qualities.add(map);
 			}
 		}
 		
 		
 		
-		rigth_sat.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b) { this.setCornerRadius(a); this.setColor(b); return this; } }.getIns((int)25, 0xFF004D40));
+		rigth_sat.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b) { this.setCornerRadius(a); this.setColor(b); return this; } }.getIns(25, 0xFF004D40));
 		rigth_sat.setElevation(40);
-		recyclerview3.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b) { this.setCornerRadius(a); this.setColor(b); return this; } }.getIns((int)5, 0xFF00695C));
+		recyclerview3.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b) { this.setCornerRadius(a); this.setColor(b); return this; } }.getIns(5, 0xFF00695C));
 		recyclerview3.setLayoutManager(new LinearLayoutManager(this));
 		recyclerview3.setAdapter(new Recyclerview3Adapter(epis));
 		// position ends at the last entry whose link equals the "url" extra, and stays 0 when no
 		// entry matches.
 		for(int i = 0; i < epis.size(); i++) {
-			if (epis.get((int)i).get("link").toString().equals(getIntent().getStringExtra("url"))) {
-				position = (int) i;
+			if (epis.get(i).get("link").toString().equals(getIntent().getStringExtra("url"))) {
+				position = i;
 			}
 		}
 		recyclerview3.getLayoutManager().scrollToPosition(position);
@@ -598,30 +598,30 @@ public class PlayerActivity extends AppCompatActivity {
 				// highest numbered slot wins. For example, with 1coo and 3coo present, "coo" holds
 				// 3coo.
 				for (int _slot = 1; _slot <= 5; _slot++) {
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("coo"))) {
-						intent.putExtra("coo".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("coo")).toString());
-						intent.putExtra("coo", _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("coo")).toString());
+					if (_items.get((int)_pos).containsKey(String.valueOf(_slot).concat("coo"))) {
+						intent.putExtra("coo".concat(String.valueOf(_slot)), _items.get((int)_pos).get(String.valueOf(_slot).concat("coo")).toString());
+						intent.putExtra("coo", _items.get((int)_pos).get(String.valueOf(_slot).concat("coo")).toString());
 					}
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("ref"))) {
-						intent.putExtra("ref".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("ref")).toString());
-						intent.putExtra("ref", _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("ref")).toString());
+					if (_items.get((int)_pos).containsKey(String.valueOf(_slot).concat("ref"))) {
+						intent.putExtra("ref".concat(String.valueOf(_slot)), _items.get((int)_pos).get(String.valueOf(_slot).concat("ref")).toString());
+						intent.putExtra("ref", _items.get((int)_pos).get(String.valueOf(_slot).concat("ref")).toString());
 					}
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("org"))) {
-						intent.putExtra("org".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("org")).toString());
-						intent.putExtra("org", _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("org")).toString());
+					if (_items.get((int)_pos).containsKey(String.valueOf(_slot).concat("org"))) {
+						intent.putExtra("org".concat(String.valueOf(_slot)), _items.get((int)_pos).get(String.valueOf(_slot).concat("org")).toString());
+						intent.putExtra("org", _items.get((int)_pos).get(String.valueOf(_slot).concat("org")).toString());
 					}
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("drm"))) {
-						intent.putExtra("drm".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("drm")).toString());
-						intent.putExtra("drm", _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("drm")).toString());
+					if (_items.get((int)_pos).containsKey(String.valueOf(_slot).concat("drm"))) {
+						intent.putExtra("drm".concat(String.valueOf(_slot)), _items.get((int)_pos).get(String.valueOf(_slot).concat("drm")).toString());
+						intent.putExtra("drm", _items.get((int)_pos).get(String.valueOf(_slot).concat("drm")).toString());
 					}
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("q"))) {
-						intent.putExtra("q".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("q")).toString());
-						intent.putExtra("nq".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("nq")).toString());
+					if (_items.get((int)_pos).containsKey(String.valueOf(_slot).concat("q"))) {
+						intent.putExtra("q".concat(String.valueOf(_slot)), _items.get((int)_pos).get(String.valueOf(_slot).concat("q")).toString());
+						intent.putExtra("nq".concat(String.valueOf(_slot)), _items.get((int)_pos).get(String.valueOf(_slot).concat("nq")).toString());
 					}
-					if (_items.get((int)_pos).containsKey(String.valueOf((long)(_slot)).concat("ag"))) {
+					if (_items.get((int)_pos).containsKey(String.valueOf(_slot).concat("ag"))) {
 						// A blank agent value is left out. Non-blank values are copied unchanged.
-						if (!_items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("ag")).toString().trim().equals("")) {
-							intent.putExtra("ag".concat(String.valueOf((long)(_slot))), _items.get((int)_pos).get(String.valueOf((long)(_slot)).concat("ag")).toString());
+						if (!_items.get((int)_pos).get(String.valueOf(_slot).concat("ag")).toString().trim().equals("")) {
+							intent.putExtra("ag".concat(String.valueOf(_slot)), _items.get((int)_pos).get(String.valueOf(_slot).concat("ag")).toString());
 						}
 					}
 				}
@@ -849,7 +849,7 @@ public class PlayerActivity extends AppCompatActivity {
 			}
 
 			// The list shows 1-based numbers, so position 0 appears as "1".
-			textview3.setText(String.valueOf((long)(_position + 1)));
+			textview3.setText(String.valueOf(_position + 1));
 			textview2.setText(_data.get(_position).get("title").toString());
 
 			linear1.setOnClickListener(new View.OnClickListener() {
