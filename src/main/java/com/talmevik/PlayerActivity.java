@@ -236,13 +236,11 @@ public class PlayerActivity extends AppCompatActivity {
 
 		}
 
-		LinearLayout linearTitle = findViewById(R.id.title);
-
 		// The title bar and isShowChannels follow the controller's visibility. onBackPressed
 		// relies on isShowChannels to hide the controller before it counts a back press.
 		helper.getPlayerView().setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
 			if (visibility == View.VISIBLE) {
-				linearTitle.setVisibility(View.VISIBLE);
+				title.setVisibility(View.VISIBLE);
 				isShowChannels = true;
 				try {
 					// Scrolls first and requests focus in a post, because the item view only
@@ -256,7 +254,7 @@ public class PlayerActivity extends AppCompatActivity {
 					});
 				} catch (Exception e) { }
 			} else {
-				linearTitle.setVisibility(View.GONE);
+				title.setVisibility(View.GONE);
 				isShowChannels = false;
 			}
 		});
