@@ -475,7 +475,7 @@ public class PlayerActivity extends AppCompatActivity {
 		getWindow().setNavigationBarColor(0xFF000000);
 		getWindow().setStatusBarColor(0xFF000000);
 		textview7.setText(getIntent().getStringExtra("title"));
-		textview7.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/any.ttf"), 1);
+		textview7.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/any.ttf"), Typeface.BOLD);
 		for (int _slot = 1; _slot <= 5; _slot++) {
 			// Only the slots q1 to q5 that are present are added, so gaps are allowed. Each slot's
 			// label is read from nq with the same number and may be null.
