@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** The player screen's jobs, run as PlayerActivity launched by an Intent, with media served on 127.0.0.1. */
+/** The player screen, run as PlayerActivity launched by an Intent, with media served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 	
