@@ -202,9 +202,7 @@ public class PlayerActivity extends AppCompatActivity {
 								
 								if (isDoubleClick) {
 									//one click
-									runOnUiThread(() -> {
-										playerView.performClick();
-									});
+									playerView.performClick();
 								}
 								
 								isDoubleClick = false;
