@@ -40,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +150,9 @@ public class PlayerActivityTest {
 	
 	@Test
 	public void playsFixedAddressWithTitleInFont() throws Exception {
+		// Robolectric's AudioTrack takes audio as fast as it is written. Paced at ten times real
+		// time, the 20 s file is still playing, not ended, when the checks below run.
+		ShadowAudioTrack.addAudioDataListener((track, audio, format) -> LockSupport.parkNanos(audio.length * 6250L));
 		PlayerActivity activity = launch("url", " " + base + "/a b.wav ", "title", "Demo", "pos", "0").get();
 		runUntil(() -> player(activity).getCurrentPosition() > 0);
 		TextView title = activity.findViewById(R.id.textview7);
