@@ -208,13 +208,14 @@ public class PlayerActivityTest {
 	}
 	
 	@Test
-	public void pauseStoresResumePointThatTheNextLaunchStartsAt() throws Exception {
+	public void pauseStoresResumePointThatTheNextLaunchStartsAt() {
+		// Positions are read before the main looper runs again, so they are exact, however far the
+		// playback thread has got: the seek before pause, and the next launch's start after create.
 		ActivityController<PlayerActivity> first = launch("url", base + "/a.wav", "pos", "0", "eKey", "s1e2");
-		runUntil(() -> player(first.get()).getCurrentPosition() > 1000);
+		player(first.get()).seekTo(5000);
 		first.pause().stop().destroy();
-		long stored = Long.parseLong(RuntimeEnvironment.getApplication().getSharedPreferences("sh", Context.MODE_PRIVATE).getString("s1e2/pos", "0"));
-		assertTrue(stored > 500);
-		assertTrue(player(launch("url", base + "/a.wav", "pos", "0", "eKey", "s1e2").get()).getCurrentPosition() >= stored);
+		assertEquals("5000", RuntimeEnvironment.getApplication().getSharedPreferences("sh", Context.MODE_PRIVATE).getString("s1e2/pos", "0"));
+		assertEquals(5000, player(Robolectric.buildActivity(PlayerActivity.class, first.getIntent()).create().get()).getCurrentPosition());
 	}
 	
 	@Test
