@@ -197,7 +197,7 @@ public class PlayerActivity extends AppCompatActivity {
 					} else {
 						isDoubleClick = true;
 						
-						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							public void run() {
 								
 								if (isDoubleClick) {
